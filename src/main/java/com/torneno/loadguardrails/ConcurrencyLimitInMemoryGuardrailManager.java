@@ -46,11 +46,15 @@ public class ConcurrencyLimitInMemoryGuardrailManager implements GuardrailManage
         }
         // The queue is looked up at close time because pruning may have swapped in a new queue.
         // remove drops one matching instant.
-        Consumer<Instant> onClose = instant -> queue.get().remove(instant);
+        Consumer<Instant> onClose = instant -> {
+            synchronized (this) {
+                queue.get().remove(instant);
+            }
+        };
         return new PendingRequest<>(id, isRejected, onClose, requestTypeLogName, instantGenerator);
     }
 
-    private boolean addToQueue(Instant id, int maxConcurrentLimit) {
+    private synchronized boolean addToQueue(Instant id, int maxConcurrentLimit) {
         // Below the limit the entry is added without pruning.
         if (queue.get().size() < maxConcurrentLimit) {
             return queue.get().offer(id);

@@ -56,7 +56,7 @@ public class ThroughputLimitInMemoryGuardrailManager implements GuardrailManager
      * durationInSeconds. With 100 and 60, the 101st request within a minute is rejected until the
      * oldest is over 60 seconds old.
      */
-    private boolean addToQueue(Instant id, int throughputCount, int durationInSeconds) {
+    private synchronized boolean addToQueue(Instant id, int throughputCount, int durationInSeconds) {
         if (queue.get().size() < throughputCount) {
             return queue.get().offer(id);
         }

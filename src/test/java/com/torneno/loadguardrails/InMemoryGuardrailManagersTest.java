@@ -1,10 +1,14 @@
 package com.torneno.loadguardrails;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Instant;
+import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -68,6 +72,44 @@ class InMemoryGuardrailManagersTest {
 
         advanceSeconds(1);
         assertFalse(manager.request("test").isRejected());
+    }
+
+    @Test
+    void inMemoryManagersKeepTheirLimitsUnderConcurrentRequests() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        GuardrailManager concurrency = new ConcurrencyLimitInMemoryGuardrailManager(clock::get, 30, new FixedConcurrencyLimit(() -> 2));
+        AtomicInteger active = new AtomicInteger();
+        AtomicInteger maxActive = new AtomicInteger();
+        pool.invokeAll(Collections.nCopies(8, () -> {
+            for (int i = 0; i < 20000; i++) {
+                try (PendingRequest request = concurrency.request("test")) {
+                    if (!request.isRejected()) {
+                        maxActive.accumulateAndGet(active.incrementAndGet(), Math::max);
+                        active.decrementAndGet();
+                    }
+                }
+            }
+            return null;
+        }));
+        assertTrue(maxActive.get() <= 2);
+        // Every request was closed, so both slots are free again.
+        assertFalse(concurrency.request("test").isRejected());
+        assertFalse(concurrency.request("test").isRejected());
+
+        // The throughput limit grows by one every second request, so requests keep meeting it.
+        AtomicInteger requests = new AtomicInteger();
+        GuardrailManager throughput = new ThroughputLimitInMemoryGuardrailManager(clock::get, () -> requests.incrementAndGet() / 2, () -> 60);
+        AtomicInteger admitted = new AtomicInteger();
+        pool.invokeAll(Collections.nCopies(8, () -> {
+            for (int i = 0; i < 5000; i++) {
+                if (!throughput.request("test").isRejected()) {
+                    admitted.incrementAndGet();
+                }
+            }
+            return null;
+        }));
+        assertTrue(admitted.get() <= 20000);
+        pool.shutdown();
     }
 
     @Test
