@@ -93,7 +93,7 @@ public class ConcurrencyLimitRedisGuardrailManager implements GuardrailManager {
     /** Uses {@link RedissonClientManager} to get Redisson */
     private Redisson redisson() {
         if (redisson == null) {
-            redisson = (Redisson) (Object) RedissonClientManager.getInstance().getClient();
+            redisson = (Redisson) RedissonClientManager.getInstance().getClient();
         }
         return redisson;
     }
@@ -110,7 +110,7 @@ public class ConcurrencyLimitRedisGuardrailManager implements GuardrailManager {
         // TIME, not instantGenerator. When the key is absent the request is added without
         // comparing against the limit. Pruning removes scores below now minus the timeout. With a
         // timeout of 60 and a time of 1000, it removes 0 to 939 and keeps 940.
-        boolean success = RESULT_SUCCESS.equals((String)redisson.getScript(StringCodec.INSTANCE).eval(
+        boolean success = RESULT_SUCCESS.equals(redisson.getScript(StringCodec.INSTANCE).eval(
                 RScript.Mode.READ_WRITE,
                 LUA_SCRIPT_TO_ALLOCATE_REQUEST,
                 RScript.ReturnType.VALUE,

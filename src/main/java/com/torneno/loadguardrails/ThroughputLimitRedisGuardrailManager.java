@@ -86,7 +86,7 @@ public class ThroughputLimitRedisGuardrailManager implements GuardrailManager {
     /** Uses {@link RedissonClientManager} to get Redisson */
     private Redisson redisson() {
         if (_redisson == null) {
-            _redisson = (Redisson) (Object) RedissonClientManager.getInstance().getClient();
+            _redisson = (Redisson) RedissonClientManager.getInstance().getClient();
         }
         return _redisson;
     }
@@ -101,7 +101,7 @@ public class ThroughputLimitRedisGuardrailManager implements GuardrailManager {
         // of 1000, 940 is dropped and 941 is kept. An absent key admits the request without
         // checking the limit. Arguments are count then duration, matching ARGV[1] and ARGV[2].
         boolean success = RESULT_SUCCESS
-                .equals((String) redisson.getScript(StringCodec.INSTANCE).eval(
+                .equals(redisson.getScript(StringCodec.INSTANCE).eval(
                         RScript.Mode.READ_WRITE,
                         REQUEST_TO_PROCESS_LUA_SCRIPT,
                         RScript.ReturnType.VALUE,
